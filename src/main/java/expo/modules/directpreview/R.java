@@ -1,0 +1,7 @@
+package expo.modules.directpreview;
+
+public final class R {
+
+  private R() {
+  }
+}
