@@ -1,6 +1,12 @@
 package expo.modules.directpreview
 
+import expo.modules.kotlin.Promise
+import org.json.JSONObject
 import java.io.File
+import java.io.IOException
+import java.io.RandomAccessFile
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -49,6 +55,8 @@ object CaptureHub {
 
     fun progress(): Map<String, Any?>? = session?.report()
 
+    fun progressJson(): String = progress()?.let { JSONObject(it).toString() } ?: "null"
+
     @Synchronized
     fun stop(): Map<String, Any?>? {
         val active = session ?: return null
@@ -65,5 +73,58 @@ object CaptureHub {
             session = null
         }
         return File(root, name).deleteRecursively()
+    }
+
+    /** stop() waits for the writers, so it runs off the caller's thread. */
+    fun stop(promise: Promise) {
+        Thread {
+            try {
+                promise.resolve(stop())
+            } catch (e: Exception) {
+                promise.reject("ERR_CAPTURE_STOP", e.message, e)
+            }
+        }.start()
+    }
+
+    /**
+     * PUTs `length` bytes of `file` from `offset` to `url` and resolves with the status and the
+     * ETag; any other answer than 2xx, or a range past the file's end, rejects.
+     */
+    fun uploadPart(file: String, offset: Long, length: Long, url: String, headers: Map<String, String>, promise: Promise) {
+        Thread {
+            var connection: HttpURLConnection? = null
+            try {
+                RandomAccessFile(file, "r").use { input ->
+                    if (offset < 0 || length < 0 || offset + length > input.length()) {
+                        throw IOException("bytes $offset to ${offset + length} are past the end of $file")
+                    }
+                    input.seek(offset)
+                    val put = (URL(url).openConnection() as HttpURLConnection).apply {
+                        requestMethod = "PUT"
+                        doOutput = true
+                        setFixedLengthStreamingMode(length)
+                        headers.forEach { (key, value) -> setRequestProperty(key, value) }
+                    }
+                    connection = put
+                    put.outputStream.use { out ->
+                        val buffer = ByteArray(65536)
+                        var left = length
+                        while (left > 0) {
+                            val read = input.read(buffer, 0, minOf(left, buffer.size.toLong()).toInt())
+                            if (read < 0) throw IOException("$file ended early")
+                            out.write(buffer, 0, read)
+                            left -= read
+                        }
+                    }
+                    val status = put.responseCode
+                    if (status !in 200..299) throw IOException("upload answered $status")
+                    promise.resolve(mapOf("status" to status, "etag" to put.getHeaderField("ETag")))
+                }
+            } catch (e: Exception) {
+                promise.reject("ERR_UPLOAD", e.message, e)
+            } finally {
+                runCatching { connection?.disconnect() }
+            }
+        }.start()
     }
 }

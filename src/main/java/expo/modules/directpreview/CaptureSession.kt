@@ -73,23 +73,9 @@ class CaptureSession(
             // When the track refuses the write, no counters change.
             if (!track.put(arrayOf(header, payload))) return
 
-            if (track.records == 0L) {
-                track.firstSeq = sequence
-                track.firstNs = captureNs
-            } else if (reconnect) {
-                track.reconnects += 1
-                // Time across a reconnect is added to gapNs only when the clock moved forward.
-                if (captureNs > track.lastNs) track.gapNs += captureNs - track.lastNs
-            } else if (sequence != track.lastSeq + 1) {
-                track.seqGaps += 1
-                // Example: lastSeq 10 and sequence 14 count one gap and 3 lost; a backward
-                // sequence counts a gap but loses nothing.
-                if (sequence > track.lastSeq + 1) track.lostSeq += sequence - track.lastSeq - 1
-            }
+            if (track.records != 0L && reconnect) track.reconnects += 1
+            track.count(sequence, captureNs, reconnect)
             track.lastConnection = connection
-            track.lastSeq = sequence
-            track.lastNs = captureNs
-            track.records += 1
         }
     }
 

@@ -51,7 +51,7 @@ class Track(
   }.also { it.start() }
 
   // false once failed or closing; the chunks are not queued then
-  fun put(vararg chunks: ByteArray): Boolean {
+  fun put(chunks: Array<ByteArray>): Boolean {
     if (failed || closing) return false
     val size = chunks.sumOf { it.size.toLong() }
     // A put is all or nothing: with pendingMax 8 MiB and 7 MiB pending, a 2 MiB put fails the
@@ -66,6 +66,25 @@ class Track(
     for (c in chunks) queue.add(c)
     bytes += size
     return true
+  }
+
+  // Counts one stored record: the first one, the time across a new connection, or a sequence jump.
+  fun count(sequence: Long, captureNs: Long, newConnection: Boolean) {
+    if (records == 0L) {
+      firstSeq = sequence
+      firstNs = captureNs
+    } else if (newConnection) {
+      // Time across a reconnect is added to gapNs only when the clock moved forward.
+      if (captureNs > lastNs) gapNs += captureNs - lastNs
+    } else if (sequence != lastSeq + 1) {
+      seqGaps += 1
+      // Example: lastSeq 10 and sequence 14 count one gap and 3 lost; a backward
+      // sequence counts a gap but loses nothing.
+      if (sequence > lastSeq + 1) lostSeq += sequence - lastSeq - 1
+    }
+    lastSeq = sequence
+    lastNs = captureNs
+    records += 1
   }
 
   fun finish(timeoutMs: Long) {
