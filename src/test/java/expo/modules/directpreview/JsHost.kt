@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit
  * gives DirectPreviewModule an AppContext on its activity, calls the module's functions and
  * mounts its views.
  */
-class JsHost {
+class JsHost(private val onStatus: (DirectPreviewView, Map<String, Any?>) -> Unit = { _, _ -> }) {
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
   val appContext = AppContext(activity.applicationContext, activity)
   val module = DirectPreviewModule().also { it.appContext = appContext }
@@ -45,7 +45,8 @@ class JsHost {
   /** Mounts a view on the activity with these props and hands it a valid Surface. */
   fun mount(vararg props: Pair<String, Any?>): Mounted {
     val statuses = CopyOnWriteArrayList<Map<String, Any?>>()
-    val view = definition.view!!.createView(activity, appContext) { _, body -> statuses.add(body) } as DirectPreviewView
+    lateinit var view: DirectPreviewView
+    view = definition.view!!.createView(activity, appContext) { _, body -> statuses.add(body); onStatus(view, body) } as DirectPreviewView
     activity.addContentView(view, ViewGroup.LayoutParams(2400, 1080))
     props.forEach { (name, value) -> definition.view!!.setProp(view, name, value) }
     // The display's part: the surface comes up.
