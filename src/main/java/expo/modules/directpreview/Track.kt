@@ -14,7 +14,7 @@ class Track(
   private val pendingMax: Long,
   private val onError: (String) -> Unit,
 ) {
-  // stats counters, kept by the caller; only bytes is updated here, by put()
+  // stats counters, kept by the caller through count(); bytes is updated by put()
   var records: Long = 0; var bytes: Long = 0
   var firstSeq: Long = 0; var lastSeq: Long = 0
   var firstNs: Long = 0; var lastNs: Long = 0

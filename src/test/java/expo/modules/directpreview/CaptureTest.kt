@@ -1,7 +1,6 @@
 package expo.modules.directpreview
 
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -9,18 +8,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import rig.RigServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class CaptureTest {
-  private val rig = RigServer.start(0)
-  private val base = "http://127.0.0.1:${rig.address.port}"
-  private val host = JsHost()
-
-  @After
-  fun stopRig() = rig.stop(0)
-
+class CaptureTest : RigTest() {
   private fun progress() = JSONObject(host.call("captureProgress") as String)
 
   private fun records(track: String) = progress().optJSONObject(track)?.getLong("records") ?: 0L

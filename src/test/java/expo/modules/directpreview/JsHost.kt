@@ -7,15 +7,18 @@ import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.ViewGroup
+import com.sun.net.httpserver.HttpServer
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import io.altatix.nerves.MainActivity
+import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowSurfaceView
+import rig.RigServer
 import java.net.InetAddress
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
@@ -60,6 +63,16 @@ class JsHost(private val onStatus: (DirectPreviewView, Map<String, Any?>) -> Uni
   class Mounted(val view: DirectPreviewView, val statuses: MutableList<Map<String, Any?>>) {
     fun states() = statuses.map { it["state"] }
   }
+}
+
+/** A test against the stand-in rig on a free port, with the app started. */
+abstract class RigTest {
+  protected val rig: HttpServer = RigServer.start(0)
+  protected val base = "http://127.0.0.1:${rig.address.port}"
+  protected val host = JsHost()
+
+  @After
+  fun stopRig() = rig.stop(0)
 }
 
 class JsPromise : Promise {

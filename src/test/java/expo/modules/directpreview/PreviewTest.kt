@@ -2,7 +2,6 @@ package expo.modules.directpreview
 
 import android.os.Looper
 import android.view.View
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -11,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import rig.RigServer
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -19,14 +17,7 @@ import java.net.URL
 import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
-class PreviewTest {
-  private val rig = RigServer.start(0)
-  private val base = "http://127.0.0.1:${rig.address.port}"
-  private val host = JsHost()
-
-  @After
-  fun stopRig() = rig.stop(0)
-
+class PreviewTest : RigTest() {
   /** Leases a token and opens an eye's stream, as another client would. */
   private fun openEye(eye: String): HttpURLConnection {
     val lease = URL("$base/preview/v1/session?transport=h265").readText()
