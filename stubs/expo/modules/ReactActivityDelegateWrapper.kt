@@ -11,8 +11,6 @@ class ReactActivityDelegateWrapper(
   isNewArchitectureEnabled: Boolean,
   private val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, delegate.mainComponentName) {
-  override fun getMainComponentName(): String? = delegate.mainComponentName
-
   override fun isFabricEnabled(): Boolean = delegate.isFabricEnabled
 
   override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
