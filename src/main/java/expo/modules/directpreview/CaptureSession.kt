@@ -135,7 +135,9 @@ class CaptureSession(
                     }
                 }
             } catch (_: Exception) {
-                // Pose is optional; video capture carries on without it.
+                // Pose is optional; video capture carries on without it. As for other statuses, a
+                // stream that never opened counts as failed.
+                if (motionState != "open") motionState = "failed"
             } finally {
                 motionConnection = null
                 runCatching { connection?.disconnect() }

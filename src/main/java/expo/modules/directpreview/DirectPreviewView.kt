@@ -93,6 +93,7 @@ class DirectPreviewView(context: Context, appContext: AppContext) :
   // A `#held` ref marks a held link: it never leases a token itself.
   fun setStreamUrl(url: String?) {
     Log.i(TAG, "setStreamUrl ${url ?: "null"}")
+    val prior = streamUrl
     streamUrl = if (url.isNullOrBlank()) null else url
     leaseHeld = streamUrl?.let {
       // `ref` is the part after `#`. An unparseable URL counts as not held.
@@ -101,10 +102,11 @@ class DirectPreviewView(context: Context, appContext: AppContext) :
     sessionUrl = streamUrl?.let { u ->
       runCatching {
         val parsed = URL(u)
-        "${parsed.protocol}://${parsed.host}:${parsed.port}$SESSION_PATH"
+        "${parsed.protocol}://${parsed.host}:${if (parsed.port != -1) parsed.port else parsed.defaultPort}$SESSION_PATH"
       }.getOrNull()
     }
-    if (streamUrl != null) startWorker() else stop()
+    // A new URL stops the running worker first, so the next one starts on it at once.
+    if (streamUrl != null) { if (streamUrl != prior) stop(); startWorker() } else stop()
   }
 
   // false = show the content in full (default), true = flood + crop.

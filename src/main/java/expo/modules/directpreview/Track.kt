@@ -34,7 +34,7 @@ class Track(
         while (true) {
           // A timed poll lets the loop notice closing while idle, and it breaks only when the
           // queue is empty, so every chunk accepted before finish() is written first.
-          val b = queue.poll(200, TimeUnit.MILLISECONDS) ?: if (closing) break else continue
+          val b = queue.poll(200, TimeUnit.MILLISECONDS) ?: if (closing && queue.isEmpty()) break else continue
           out.write(b)
           // Bytes stay counted as pending until written, so the cap covers data still in memory.
           pending.addAndGet(-b.size.toLong())
@@ -51,6 +51,7 @@ class Track(
   }.also { it.start() }
 
   // false once failed or closing; the chunks are not queued then
+  @Synchronized
   fun put(chunks: Array<ByteArray>): Boolean {
     if (failed || closing) return false
     val size = chunks.sumOf { it.size.toLong() }
@@ -88,7 +89,8 @@ class Track(
   }
 
   fun finish(timeoutMs: Long) {
-    closing = true
+    // Set under put's lock, so no put is between its check and its queuing.
+    synchronized(this) { closing = true }
     // Waits at most timeoutMs; the writer may still be running after this returns.
     runCatching { writer.join(timeoutMs) }
   }

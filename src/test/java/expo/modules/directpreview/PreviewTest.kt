@@ -1,5 +1,8 @@
 package expo.modules.directpreview
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.ProxyInfo
 import android.os.Looper
 import android.view.View
 import org.junit.Assert.assertEquals
@@ -10,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -27,6 +31,9 @@ class PreviewTest : RigTest() {
     }
   }
 
+  /** The status another client gets for an eye; it lets the eye go at once. */
+  private fun answers(eye: String) = openEye(eye).let { it.responseCode.also { _ -> it.disconnect() } }
+
   private fun View.bounds() = listOf(left, top, right, bottom)
 
   @Test
@@ -36,8 +43,27 @@ class PreviewTest : RigTest() {
     assertTrue((left.statuses.first { it["state"] == "live" }["fps"] as Double) > 0.0)
     eventually { left.view.getChildAt(0).bounds() == listOf(0, 165, 2400, 915) }
 
+    // A new URL moves the running view over at once.
+    host.definition.view!!.setProp(left.view, "streamUrl", "$base/preview/v1/h265?eye=right")
+    eventually { answers("left") == 200 && answers("right") == 503 }
     host.unmount(left)
     eventually { openEye("left").also { it.disconnect() }.responseCode == 200 }
+  }
+
+  @Test
+  fun leasesOnTheSchemesDefaultPortWhenTheUrlGivesNone() {
+    val connectivity = host.activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    DirectNetwork.Active.network = ShadowNetwork.newInstance(5).also {
+      // The rig's network reaches it through a proxy, so a URL on port 80 lands on the rig.
+      shadowOf(connectivity).setProxyForNetwork(it, ProxyInfo.buildDirectProxy("127.0.0.1", rig.address.port))
+    }
+    try {
+      val view = host.mount("streamUrl" to "http://rig.test/preview/v1/h265?eye=left")
+      eventually { "live" in view.states() }
+      host.unmount(view)
+    } finally {
+      DirectNetwork.Active.network = null
+    }
   }
 
   @Test
