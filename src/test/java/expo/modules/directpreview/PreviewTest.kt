@@ -47,7 +47,7 @@ class PreviewTest : RigTest() {
     host.definition.view!!.setProp(left.view, "streamUrl", "$base/preview/v1/h265?eye=right")
     eventually { answers("left") == 200 && answers("right") == 503 }
     host.unmount(left)
-    eventually { openEye("left").also { it.disconnect() }.responseCode == 200 }
+    eventually { answers("right") == 200 }
   }
 
   @Test
