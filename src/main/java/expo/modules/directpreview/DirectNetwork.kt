@@ -30,11 +30,11 @@ class DirectNetwork(context: Context) {
   private var joinedSsid: String? = null
 
   /** Blocks until the rig's Wi-Fi is up and, when hostPort is given, the rig answers there. */
-  fun join(secret: String, vsync: String, hostPort: String?, camera: Int) {
-    if (joinedSsid == vsync && Active.network != null) return
+  fun join(secret: String, ssid: String, hostPort: String?, camera: Int) {
+    if (joinedSsid == ssid && Active.network != null) return
     if (callback != null) leave()
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) throw JoinError("direct Wi-Fi needs Android 10 or later")
-    val specifier = WifiNetworkSpecifier.Builder().setSsid(vsync).setWpa2Passphrase(secret).build()
+    val specifier = WifiNetworkSpecifier.Builder().setSsid(ssid).setWpa2Passphrase(secret).build()
     val request = NetworkRequest.Builder()
       .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
       .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -55,7 +55,7 @@ class DirectNetwork(context: Context) {
     }
     if (network == null) {
       leave()
-      throw JoinError("Wi-Fi $vsync is not available")
+      throw JoinError("Wi-Fi $ssid is not available")
     }
     if (!hostPort.isNullOrEmpty()) {
       try {
@@ -68,7 +68,7 @@ class DirectNetwork(context: Context) {
         throw JoinError("camera $camera does not answer at $hostPort")
       }
     }
-    joinedSsid = vsync
+    joinedSsid = ssid
     Active.network = network
   }
 

@@ -5,7 +5,6 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import expo.modules.kotlin.views.decorators.UseCSSProps
 import java.io.File
-import kotlin.text.Regex
 
 // Expo module for the direct link, calibration captures (via CaptureHub),
 // fullscreen mode and the DirectPreviewView.
@@ -30,19 +29,19 @@ class DirectPreviewModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("DirectPreview")
 
-    AsyncFunction("joinDirect") { secret: String, vsync: String, hostPort: String?, camera: Int ->
+    AsyncFunction("joinDirect") { secret: String, ssid: String, hostPort: String?, camera: Int ->
       val context = appContext.reactContext
         ?: throw DirectNetwork.JoinError("No Android context")
       // Later joins reuse the same DirectNetwork, which is created only once per module lifetime.
-      var module = direct
-      if (module == null) {
-        module = DirectNetwork(context)
-        direct = module
+      var link = direct
+      if (link == null) {
+        link = DirectNetwork(context)
+        direct = link
       }
-      module.join(secret, vsync, hostPort, camera)
+      link.join(secret, ssid, hostPort, camera)
       // Only runs if join returned without throwing; a failed join leaves the instance stored but
       // unbound.
-      module.bindProcess()
+      link.bindProcess()
       true
     }
 
@@ -57,12 +56,12 @@ class DirectPreviewModule : Module() {
     }
 
     /** Starts a capture run under the capture root; a blank stream counts as absent. */
-    AsyncFunction("startCapture") { name: String, stream: String?, dir: String? ->
+    AsyncFunction("startCapture") { name: String, stream: String?, token: String? ->
       CaptureHub.start(
         captureRoot(),
         captureName(name),
         if (stream.isNullOrBlank()) null else stream,
-        dir
+        token
       )
     }
 
@@ -73,8 +72,8 @@ class DirectPreviewModule : Module() {
     }
 
     /** Deletes a capture run by name. */
-    AsyncFunction("removeCapture") { dir: String ->
-      CaptureHub.remove(captureRoot(), captureName(dir))
+    AsyncFunction("removeCapture") { name: String ->
+      CaptureHub.remove(captureRoot(), captureName(name))
     }
 
     /** Uploads one part of a file; the promise settles when the upload ends. */
