@@ -95,11 +95,11 @@ class Decoder(
     fun release() {
         // The field is cleared before stop and release, so a later feed starts a new codec even if
         // either throws.
-        val left = codec
+        val old = codec
         codec = null
         configured = false
-        runCatching { left?.stop() }
-        runCatching { left?.release() }
+        runCatching { old?.stop() }
+        runCatching { old?.release() }
     }
 
     companion object {

@@ -26,7 +26,7 @@ class DirectPreviewView(context: Context, appContext: AppContext) :
     private const val RENEW_AFTER_MS = 10_000L
     private const val STARVED_AFTER_MS = 8_000L
     private const val KEEPER_TICK_MS = 2_000L
-    private const val HELD_REFUSALS_SAID = 3
+    private const val HELD_REFUSAL_LIMIT = 3
     private const val TOKEN_WAIT_TRIES = 20
     private const val TOKEN_WAIT_STEP_MS = 100L
   }
@@ -53,8 +53,8 @@ class DirectPreviewView(context: Context, appContext: AppContext) :
   /**
    * This aspect is used for layout until the decoder reports the real frame size.
    */
-  @Volatile private var frameWidth = 3840
-  @Volatile private var frameHeight = 1200
+  @Volatile private var frameWidth = Decoder.WIDTH
+  @Volatile private var frameHeight = Decoder.HEIGHT
   @Volatile private var surfaceReady = false
   @Volatile private var worker: Thread? = null
   @Volatile private var keeper: Thread? = null
@@ -214,7 +214,7 @@ class DirectPreviewView(context: Context, appContext: AppContext) :
 
   private fun loop(gen: Int) {
     heldRefusals = 0
-    var discovering = 0
+    var tokenWaits = 0
     // Backoff doubles from 400 ms on each failure and is capped at 6 s: 400, 800, 1600, 3200,
     // 6000.
     var backoff = 400L
@@ -222,11 +222,11 @@ class DirectPreviewView(context: Context, appContext: AppContext) :
       val url = streamUrl ?: break
       if (token.isEmpty() && leaseHeld) {
         // Held links never acquire a lease here; wait for a token to be set.
-        discovering += 1
+        tokenWaits += 1
         // With TOKEN_WAIT_TRIES × TOKEN_WAIT_STEP_MS, a held link waits about 2 s for a token
         // before reporting failure.
-        if (discovering <= TOKEN_WAIT_TRIES) {
-          if (discovering == 1) status("starting")
+        if (tokenWaits <= TOKEN_WAIT_TRIES) {
+          if (tokenWaits == 1) status("starting")
           try { Thread.sleep(TOKEN_WAIT_STEP_MS) } catch (_: InterruptedException) { }
         } else {
           status("failed", LEASE_ENDED)
@@ -240,10 +240,10 @@ class DirectPreviewView(context: Context, appContext: AppContext) :
         status("starting")
         try { Thread.sleep(backoff) } catch (_: InterruptedException) { }
         backoff = (backoff * 2).coerceAtMost(6_000L)
-        discovering = 0
+        tokenWaits = 0
         continue
       }
-      discovering = 0
+      tokenWaits = 0
       heldRefused = false
       val clean = stream(url, gen)
       if (!alive(gen)) return
@@ -313,19 +313,18 @@ class DirectPreviewView(context: Context, appContext: AppContext) :
       // rechecked before any status is sent.
       if (!alive(gen)) return false
       if (leaseHeld && (code == 401 || code == 503)) {
-        val refusals = heldRefusals + 1
-        heldRefusals = refusals
+        heldRefusals += 1
         heldRefused = true
-        // On a held link a 401, or HELD_REFUSALS_SAID 503s in a row, end the
+        // On a held link a 401, or HELD_REFUSAL_LIMIT 503s in a row, end the
         // preview; fewer 503s keep it starting.
-        if (code == 401 || refusals >= HELD_REFUSALS_SAID) {
+        if (code == 401 || heldRefusals >= HELD_REFUSAL_LIMIT) {
           status("failed", LEASE_ENDED)
         } else {
           status("starting")
         }
         return false
       }
-      // A 200 resets the count so only consecutive 503s reach HELD_REFUSALS_SAID.
+      // A 200 resets the count so only consecutive 503s reach HELD_REFUSAL_LIMIT.
       if (code == 200) heldRefusals = 0
       if (code != 200) {
         // On an unheld link, clearing the token makes the loop lease a fresh one before
