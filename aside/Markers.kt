@@ -110,7 +110,7 @@ class Markers(
         broken = "no_detector"
         false
       } else {
-        detector = ArucoDetector(Objdetect.getPredefinedDictionary(7))
+        detector = ArucoDetector(Objdetect.getPredefinedDictionary(Objdetect.DICT_5X5_1000))
         rgba = Mat()
         gray = Mat()
         true
